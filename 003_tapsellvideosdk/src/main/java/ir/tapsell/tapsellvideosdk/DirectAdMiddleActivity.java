@@ -1,0 +1,200 @@
+package ir.tapsell.tapsellvideosdk;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.LinearLayout;
+
+import ir.tapsell.tapsellvideosdk.developer.DeveloperInterface;
+import ir.tapsell.tapsellvideosdk.services.RequestHeaders;
+import ir.tapsell.tapsellvideosdk.services.TapsellServices;
+import ir.tapsell.tapsellvideosdk.services.models.SuggestedCallToActionsItem;
+import ir.tapsell.tapsellvideosdk.threads.ThreadRunner;
+import ir.tapsell.tapsellvideosdk.utils.PreferenceStore;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Full-screen translucent activity that fetches one suggestion, hands it off, and reports the
+ * outcome to the caller through setResult on back press or when a callback finishes it.
+ */
+public class DirectAdMiddleActivity extends Activity {
+
+    private LinearLayout rootLayout;
+
+    /**
+     * suggested item on general suggestion set
+     */
+    SuggestedCallToActionsItem suggestedItem;
+
+    /**
+     * internal check on resuming
+     */
+    private boolean resumedBefore = false;
+
+    /**
+     * has saved bundle instance
+     * initialized on onCreate
+     */
+    Bundle savedState = null;
+
+    /**
+     * user coin amount
+     * set when the first suggestion response arrives
+     */
+    Integer userCoin = null;
+
+    /**
+     * cta type of the current request
+     */
+    Integer type = null;
+
+    private Integer minAward;
+
+    /**
+     * Keeps whether the first request already ran, so that after recreation onResume goes straight
+     * to the award check instead of asking for a new suggestion.
+     */
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+
+        try{
+            outState.putBoolean("isResumedBefore", resumedBefore);
+            outState.putInt("userCoin", userCoin);
+            if (type != null) {
+                outState.putInt("type", type);
+            }
+        }catch (Exception ex){
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Only a nonzero saved type replaces the field, so a stored 0 leaves the current type
+     * unchanged.
+     */
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        try{
+            if (savedInstanceState != null) {
+                if (savedInstanceState.containsKey("type") && savedInstanceState.getInt("type", 0) != 0) {
+                    this.type = savedInstanceState.getInt("type");
+                }
+            }
+            // Kept so onResume can read "isResumedBefore", and the second callback can read
+            // "userCoin" when the field is null after recreation.
+            savedState = savedInstanceState;
+        }catch (Exception ex){
+            ex.printStackTrace();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setupLayout();
+        RequestHeaders.setDirectEnabled(true, this);
+
+        savedState = savedInstanceState;
+        // The first suggestion request runs only on a fresh start. A recreated activity whose
+        // saved state says it already resumed skips it.
+        if (!resumedBefore && (savedInstanceState == null ||
+                (!savedInstanceState.containsKey("isResumedBefore") ||
+                        !savedInstanceState.getBoolean("isResumedBefore")))) {
+
+            final ProgressDialog dialog = new ProgressDialog(this);
+            dialog.setTitle("کمی صبر کنید");
+            dialog.setMessage("در حال برقراری ارتباط");
+            final Activity activity = this;
+            dialog.show();
+
+            final Map params = new HashMap();
+
+            PreferenceStore store = PreferenceStore.getInstance(this);
+            Map debugParams = store.getRequestParams();
+
+            // The stored request params must carry "doneSuggestions"; the callback reads it back
+            // with toString, and a missing key would throw there.
+            params.putAll(debugParams);
+
+            minAward = this.getIntent().getIntExtra("minAward", DeveloperInterface.DEFAULT_MIN_AWARD);
+            type = this.getIntent().getIntExtra("type", DeveloperInterface.VideoPlay_TYPE);
+
+            // Request type "4" asks for a suggestion to show and also makes the service save the
+            // final-state report.
+            TapsellServices.getInstance().requestSuggestions(minAward, this, params, "4", type,
+                    new DirectAdMiddleActivity$1(this, activity, debugParams, dialog));
+
+            ThreadRunner.start(this);
+        }
+    }
+
+    private void setupLayout() {
+        rootLayout = new LinearLayout(this);
+            // -1 is MATCH_PARENT for both width and height.
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -1);
+
+            rootLayout.setLayoutParams(params);
+            // ARGB value: alpha 0xC0 (192 of 255) over black dims whatever is behind the activity.
+            rootLayout.setBackgroundColor(0xC0000000);
+        this.setContentView(rootLayout);
+    }
+
+    /**
+     * Every resume after the first one means the user came back from the suggestion. Request type
+     * "3" then asks for the award, with no minimum and no type.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        if (resumedBefore || (savedState != null && savedState.containsKey("isResumedBefore") && savedState.getBoolean("isResumedBefore"))) {
+            final ProgressDialog dialog = new ProgressDialog(this);
+            dialog.setTitle("کمی صبر کنید");
+            dialog.setMessage("در حال برقراری ارتباط");
+            dialog.show();
+
+            PreferenceStore store = PreferenceStore.getInstance(this);
+            Map debugParams = store.getRequestParams();
+
+            TapsellServices.getInstance().requestSuggestions(null, this, debugParams, "3", null,
+                    new DirectAdMiddleActivity$2(this, debugParams, dialog));
+        }
+
+        // Set after the check, so the very first resume never triggers the award request.
+        resumedBefore = true;
+    }
+
+    /**
+     * Back press reports "not connected, not done, zero award" before the activity closes.
+     */
+    @Override
+    public void onBackPressed() {
+        setResultData(false, false, 0);
+
+        super.onBackPressed();
+    }
+
+    private void setResultData(boolean isRequestConnected, boolean directAdDone, int awardAmount) {
+        Intent returnIntent = new Intent();
+
+        returnIntent.putExtra(DeveloperInterface.TAPSELL_DIRECT_CONNECTED_RESPONSE, isRequestConnected);
+        returnIntent.putExtra(DeveloperInterface.TAPSELL_DIRECT_AVAILABLE_RESPONSE, directAdDone);
+        returnIntent.putExtra(DeveloperInterface.TAPSELL_DIRECT_AWARD_RESPONSE, awardAmount);
+
+        setResult(DeveloperInterface.TAPSELL_DIRECT_ADD_RESULT_CODE, returnIntent);
+    }
+
+    /**
+     * Package-private so the response callbacks can end the activity with a result.
+     */
+    final void finishWithResult(boolean isRequestConnected, boolean directAdDone, int awardAmount) {
+        setResultData(isRequestConnected, directAdDone, awardAmount);
+
+        finish();
+    }
+}
