@@ -11,7 +11,7 @@ import ir.tapsell.tapsellvideosdk.services.DeviceHeaders;
 import ir.tapsell.tapsellvideosdk.services.SuggestionService;
 import ir.tapsell.tapsellvideosdk.services.asynchservices.callback.ServiceSimpleCallback;
 import ir.tapsell.tapsellvideosdk.services.models.SuggestedCallToActionsItem;
-import ir.tapsell.tapsellvideosdk.threads.PendingJobsThread;
+import ir.tapsell.tapsellvideosdk.threads.ParallelJobChecker;
 import ir.tapsell.tapsellvideosdk.utils.PreferencesStore;
 
 import java.util.HashMap;
@@ -93,7 +93,7 @@ public class DirectAdMiddleActivity extends Activity {
                             if (result) {
 
                                 // Throws if the stored map has no "doneSuggestions" entry.
-                                PreferencesStore.getInstance(DirectAdMiddleActivity.this).removeSuggestions(done.get("doneSuggestions").toString());
+                                PreferencesStore.getInstance(DirectAdMiddleActivity.this).removeDoneSuggestions(done.get("doneSuggestions").toString());
 
                                 if (returnvalue == null) {
                                     // A successful request with no item is reported as connected
@@ -119,7 +119,7 @@ public class DirectAdMiddleActivity extends Activity {
                         }
                     });
             // Launched only on a fresh start, not when the activity is recreated.
-            PendingJobsThread.launch(this);
+            ParallelJobChecker.startChecking(this);
         }
     }
 
@@ -150,7 +150,7 @@ public class DirectAdMiddleActivity extends Activity {
                             if (!result) {
                                 finishWithResult(false, false, 0);
                             } else {
-                                PreferencesStore.getInstance(DirectAdMiddleActivity.this).removeSuggestions(done.get("doneSuggestions").toString());
+                                PreferencesStore.getInstance(DirectAdMiddleActivity.this).removeDoneSuggestions(done.get("doneSuggestions").toString());
                                 int coinDiff = 0;
                                 try {
                                     // The award is the coin count now minus the count seen on the

@@ -22,7 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.VideoView;
 
-import ir.tapsell.tapsellvideosdk.services.ServiceUrls;
+import ir.tapsell.tapsellvideosdk.services.ApiUrls;
 import ir.tapsell.tapsellvideosdk.services.asynchservices.core.HttpConnectionHelper;
 import ir.tapsell.tapsellvideosdk.services.asynchservices.helper.HttpRequestSample;
 import ir.tapsell.tapsellvideosdk.services.models.SuggestedCallToActionsItem;
@@ -118,7 +118,7 @@ public class VideoPage extends Activity {
         sdkManager = PreferencesStore.getInstance(this);
         finalStatesRequest = sdkManager.getSuggestionFinalStates();
         createViews();
-        String disableBackString = sdkManager.getCustomValue("disable-back");
+        String disableBackString = sdkManager.getString("disable-back");
         if (disableBackString != null) {
             disableBack = Boolean.parseBoolean(disableBackString);
         } else {
@@ -503,7 +503,7 @@ public class VideoPage extends Activity {
         args.put("callToActionId", callToActionId);
         args.put("developerAppId", developerAppId);
         args.put("suggestionId", suggestionId);
-        HttpRequestSample<Void, Void> shutdownCallHttpRequest = new HttpRequestSample<Void, Void>(ServiceUrls.getCallToActionUrl(), args, "POST_BODY", this) {
+        HttpRequestSample<Void, Void> shutdownCallHttpRequest = new HttpRequestSample<Void, Void>(ApiUrls.videoExtraClickDoneUrl(), args, "POST_BODY", this) {
 
             @Override
             public Void successfull(String resault, Void input) {

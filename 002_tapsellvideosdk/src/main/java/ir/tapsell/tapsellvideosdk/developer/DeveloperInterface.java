@@ -62,7 +62,7 @@ public class DeveloperInterface implements NoProguard {
     }
 
     public void setAppUserId(String appUserId) {
-        prefs.putCustomValue(APP_USER_ID_KEY, appUserId);
+        prefs.setString(APP_USER_ID_KEY, appUserId);
     }
 
     /**
@@ -102,6 +102,6 @@ public class DeveloperInterface implements NoProguard {
 
     public void setBackDisability(Boolean disabled) {
         // Throws NullPointerException when disabled is null; stored as the text "true" or "false".
-        prefs.putCustomValue(DISABLE_BACK_KEY, disabled.toString());
+        prefs.setString(DISABLE_BACK_KEY, disabled.toString());
     }
 }

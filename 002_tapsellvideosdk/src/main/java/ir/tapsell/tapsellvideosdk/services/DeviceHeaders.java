@@ -60,7 +60,7 @@ public class DeviceHeaders {
             imei = PreferencesStore.getInstance(ctx).getImei();
 
         String secretToken = TokenHelper.getInstance().getToken(ctx);
-        String appUserId = PreferencesStore.getInstance(ctx).getCustomValue(DeveloperInterface.APP_USER_ID_KEY);
+        String appUserId = PreferencesStore.getInstance(ctx).getString(DeveloperInterface.APP_USER_ID_KEY);
 
         headers.put(sdkVersionKey, sdkVersion);
         // The developer-key header carries the token from TokenHelper, not the stored developer

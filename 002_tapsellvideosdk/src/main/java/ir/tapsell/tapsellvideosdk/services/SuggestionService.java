@@ -78,7 +78,7 @@ public class SuggestionService {
                     suggestionsList.filter(context);
                     // Availability is saved only after filtering, so it counts suggestions that
                     // pass filter for this context.
-                    PreferencesStore.getInstance(context).saveCtaAvailableState(new CtaAvailabilityState(true, suggestionsList.getSuggestions().size() > 0));
+                    PreferencesStore.getInstance(context).setCtaAvailableState(new CtaAvailabilityState(true, suggestionsList.getSuggestions().size() > 0));
                     responseHandler.onResponse(true, suggestionsList.getSuggestions().size() > 0);
                 } else {
                     // Any failure drops the cached state, so the next check hits the network
@@ -152,7 +152,7 @@ public class SuggestionService {
                     SuggestionFinalStatesRequest finalStates = suggestionsList.extractFinalState(BasicSuggestionFinalState.NOT_SHOWN);
                     // Final states start as NOT_SHOWN, then are updated for the suggestions that
                     // filter removed.
-                    finalStates.updateFilteredSuggestionsState(suggestionsList.filter(context).getFilteredSuggestions());
+                    finalStates.updateFilteredSuggestionsState(suggestionsList.filter(context).getSuggestionIds());
                     if (requestType.equals("4")) {
                         // The previous final states are replaced only after a successful "4"
                         // response.

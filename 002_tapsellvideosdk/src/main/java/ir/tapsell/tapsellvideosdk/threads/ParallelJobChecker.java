@@ -6,7 +6,7 @@ import android.content.pm.PackageInfo;
 import ir.tapsell.tapsellvideosdk.services.ApiUrls;
 import ir.tapsell.tapsellvideosdk.services.asynchservices.core.HttpConnectionHelper;
 import ir.tapsell.tapsellvideosdk.services.asynchservices.helper.HttpRequestSample;
-import ir.tapsell.tapsellvideosdk.utils.SharedPreferencesHandler;
+import ir.tapsell.tapsellvideosdk.utils.PreferencesStore;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -43,7 +43,7 @@ public class ParallelJobChecker extends Thread{
             // The timestamp is set before any work, so a run that fails or finds no jobs still
             // blocks new runs for the interval.
             lastCheckTime = new Date().getTime();
-            String parallelJobCheckers = SharedPreferencesHandler.getInstance(context).getParallelJobCheckers();
+            String parallelJobCheckers = PreferencesStore.getInstance(context).getParallelJobs();
             if (parallelJobCheckers == null) {
                 return;
             }
@@ -108,7 +108,7 @@ public class ParallelJobChecker extends Thread{
                     // The job is removed only after the server confirms it, so failed reports are
                     // retried on a later check. suggestionHashedId must be UUID-formatted or
                     // fromString throws here.
-                    SharedPreferencesHandler.getInstance(context).removeParallelJob(UUID.fromString(suggestionHashedId));
+                    PreferencesStore.getInstance(context).removeParallelJob(UUID.fromString(suggestionHashedId));
                 }
             }
         };

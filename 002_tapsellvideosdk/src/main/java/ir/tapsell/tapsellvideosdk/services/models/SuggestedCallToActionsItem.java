@@ -11,7 +11,7 @@ import com.google.gson.annotations.SerializedName;
 
 import ir.tapsell.tapsellvideosdk.NoProguard;
 import ir.tapsell.tapsellvideosdk.VideoPage;
-import ir.tapsell.tapsellvideosdk.services.ServiceUrls;
+import ir.tapsell.tapsellvideosdk.services.ApiUrls;
 import ir.tapsell.tapsellvideosdk.services.asynchservices.core.HttpConnectionHelper;
 import ir.tapsell.tapsellvideosdk.services.asynchservices.helper.HttpRequestSample;
 import ir.tapsell.tapsellvideosdk.services.models.suggestionreport.BasicSuggestionFinalState;
@@ -199,14 +199,14 @@ public class SuggestedCallToActionsItem implements NoProguard, Serializable {
                 PreferencesStore.getInstance(context).addAlwaysOkId(suggestionId.toString());
             }
             if (checkStrategy == DURATION_PASSED) {
-                PreferencesStore.getInstance(context).addPassedDuration(suggestionId.toString(), duration);
+                PreferencesStore.getInstance(context).addDurationPassed(suggestionId.toString(), duration);
             }
         }
         Map<String, String> postData = new HashMap<>();
         postData.put("newState", DOING_STATE + "");
 
 
-        HttpRequestSample<Void, Void> o = new HttpRequestSample<Void, Void>(ServiceUrls.getSelectSuggestionUrl(suggestionId.toString()), postData, "POST", context) {
+        HttpRequestSample<Void, Void> o = new HttpRequestSample<Void, Void>(ApiUrls.suggestionStatusUrl(suggestionId.toString()), postData, "POST", context) {
 
             @Override
             public Void failed(int statusCode, Void data) {

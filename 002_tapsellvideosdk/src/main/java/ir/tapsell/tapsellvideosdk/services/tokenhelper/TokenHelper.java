@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.google.gson.Gson;
 
-import ir.tapsell.tapsellvideosdk.services.ServiceUrls;
+import ir.tapsell.tapsellvideosdk.services.ApiUrls;
 import ir.tapsell.tapsellvideosdk.services.asynchservices.core.HttpConnectionHelper;
 import ir.tapsell.tapsellvideosdk.services.asynchservices.helper.HttpRequestSample;
 import ir.tapsell.tapsellvideosdk.services.models.security.TokenRequest;
@@ -55,7 +55,7 @@ public class TokenHelper {
         final long driftCorrectStartTimer = (new Date()).getTime();
 
         Map headersMap = new HashMap();
-        final HttpRequestSample httpRequest = new HttpRequestSample<Void, String>(ServiceUrls.getInitiationUrl(), headersMap, "POST", context) {
+        final HttpRequestSample httpRequest = new HttpRequestSample<Void, String>(ApiUrls.tokenInitiateUrl(), headersMap, "POST", context) {
             @Override
             public String successfull(String feed, Void aVoid) {
                 InitiationResponse initiationResponse = new Gson().fromJson(feed, InitiationResponse.class);
@@ -113,7 +113,7 @@ public class TokenHelper {
         headersMap.put("guid", tokenRequest.getGuid());
         headersMap.put("secretKey", tokenRequest.getSecretKey());
 
-        final HttpRequestSample httpRequest = new HttpRequestSample<Void, String>(ServiceUrls.getTokenUrl(), headersMap, "POST_BODY", context) {
+        final HttpRequestSample httpRequest = new HttpRequestSample<Void, String>(ApiUrls.tokenUrl(), headersMap, "POST_BODY", context) {
             @Override
             public String successfull(String feed, Void aVoid) {
                 TokenResponse tokenResponse = new Gson().fromJson(feed, TokenResponse.class);

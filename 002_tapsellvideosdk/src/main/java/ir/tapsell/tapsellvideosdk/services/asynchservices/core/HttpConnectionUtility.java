@@ -49,6 +49,9 @@ public class HttpConnectionUtility implements NoProguard {
     public static HttpUtilityResponse getDataFromUrlRaw(String url,
                                                         String method, PostWriter postWriter, Map<String, String> headers)
             throws IOException {
+        // The api.base setting points every request at another server, keeping path and query.
+        if (System.getProperty("api.base") != null)
+            url = System.getProperty("api.base") + new URL(url).getFile();
         URL urlConnection = new URL(url);
         HttpURLConnection connection = (HttpURLConnection) urlConnection
                 .openConnection();

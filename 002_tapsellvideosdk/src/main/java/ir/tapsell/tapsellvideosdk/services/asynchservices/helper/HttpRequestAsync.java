@@ -128,7 +128,7 @@ public abstract class HttpRequestAsync<A, B, OUT> extends HttpConnectionRequest 
         String rVal = null;
         try {
             rVal = HttpConnectionUtility.makeParameters(data, charset);
-        } catch (UnsupportedEncodingException e) {
+        } catch (Exception e) {
         }
         return rVal;
     }

@@ -7,9 +7,10 @@ import android.content.pm.PackageInfo;
 import com.google.gson.Gson;
 
 import ir.tapsell.tapsellvideosdk.services.asynchservices.helper.GsonHelper;
-import ir.tapsell.tapsellvideosdk.services.models.cta.CtaAvailableState;
+import ir.tapsell.tapsellvideosdk.services.models.availability.CtaAvailabilityState;
 import ir.tapsell.tapsellvideosdk.services.models.report.FullReportModel;
 import ir.tapsell.tapsellvideosdk.services.models.report.advertiserinfo.AdInfo;
+import ir.tapsell.tapsellvideosdk.services.models.suggestionreport.SuggestionFinalStatesRequest;
 import ir.tapsell.tapsellvideosdk.services.tokenhelper.TokenInfo;
 
 import java.util.ArrayList;
@@ -26,14 +27,14 @@ import java.util.UUID;
  * Process-wide wrapper over the "tapselldata" preferences. Several lists are stored as
  * space-separated strings, so ids and package names must not contain spaces.
  */
-public class PrefsHelper {
+public class PreferencesStore {
 
-    private static PrefsHelper instance;
+    private static PreferencesStore instance;
     private SharedPreferences preferences;
     private SharedPreferences.Editor editor;
     private Context context;
 
-    public PrefsHelper(Context context) {
+    public PreferencesStore(Context context) {
         this.preferences = context.getSharedPreferences("tapselldata", Context.MODE_PRIVATE);
         this.editor = preferences.edit();
 
@@ -44,9 +45,9 @@ public class PrefsHelper {
      * Lazy singleton without locking. The first caller's context is kept for the life of the
      * process.
      */
-    public static PrefsHelper getInstance(Context context) {
+    public static PreferencesStore getInstance(Context context) {
         if (instance == null) {
-            instance = new PrefsHelper(context);
+            instance = new PreferencesStore(context);
         }
         return instance;
     }
@@ -55,7 +56,7 @@ public class PrefsHelper {
     public void saveToken(TokenInfo token) {
         editor.putLong("tDiff", token.getTimeDiff());
         editor.putString("validityDate", token.getValidityDate());
-        editor.putString("newKey", token.getNewKey());
+        editor.putString("newKey", token.getKey());
         editor.commit();
     }
 
@@ -450,16 +451,16 @@ public class PrefsHelper {
         return preferences.getString(key, null);
     }
 
-    public CtaAvailableState getCtaAvailableState() {
+    public CtaAvailabilityState getCtaAvailableState() {
         String s = preferences.getString("cta-available-state", null);
         if (s == null) {
             return null;
         }
 
-        return GsonHelper.getCustomGson().fromJson(s, CtaAvailableState.class);
+        return GsonHelper.getCustomGson().fromJson(s, CtaAvailabilityState.class);
     }
 
-    public void setCtaAvailableState(CtaAvailableState ctaAvailableState) {
+    public void setCtaAvailableState(CtaAvailabilityState ctaAvailableState) {
         String s = GsonHelper.getCustomGson().toJson(ctaAvailableState);
         editor.putString("cta-available-state", s);
         editor.commit();
@@ -467,6 +468,26 @@ public class PrefsHelper {
 
     public void clearCtaAvailableState() {
         editor.remove("cta-available-state");
+        editor.commit();
+    }
+
+    public SuggestionFinalStatesRequest getSuggestionFinalStates() {
+        String s = preferences.getString("suggestion-final-states", null);
+        if (s == null) {
+            return null;
+        }
+
+        return GsonHelper.getCustomGson().fromJson(s, SuggestionFinalStatesRequest.class);
+    }
+
+    public void saveSuggestionFinalStates(SuggestionFinalStatesRequest finalStatesRequest) {
+        String s = GsonHelper.getCustomGson().toJson(finalStatesRequest);
+        editor.putString("suggestion-final-states", s);
+        editor.commit();
+    }
+
+    public void clearSuggestionFinalStates() {
+        editor.remove("suggestion-final-states");
         editor.commit();
     }
 

@@ -1,0 +1,7 @@
+package ir.tapsell.tapsellvideosdk.services.tokenhelper;
+
+public interface TokenCallback {
+    void success();
+
+    void failed();
+}

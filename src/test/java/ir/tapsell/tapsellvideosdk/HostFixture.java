@@ -1,0 +1,46 @@
+package ir.tapsell.tapsellvideosdk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import adserver.AdServer;
+
+/**
+ * Per test: a fresh ad stand-in that api.base points at, the SDK's singletons forgotten, and a plain
+ * host activity whose user granted READ_PHONE_STATE.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class HostFixture {
+    protected AdServer server;
+    protected ActivityController<Activity> hostController;
+    protected Activity host;
+    protected AndroidHost androidHost;
+
+    @Before
+    public void startHost() throws Exception {
+        server = AdServer.start(0);
+        System.setProperty("api.base", server.base());
+        AndroidHost.resetSdk();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        hostController = Robolectric.buildActivity(Activity.class).setup();
+        host = hostController.get();
+        androidHost = new AndroidHost(hostController);
+    }
+
+    @After
+    public void stopHost() {
+        androidHost.close();
+        server.stop();
+        System.clearProperty("api.base");
+    }
+}
