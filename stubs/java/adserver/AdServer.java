@@ -1,8 +1,9 @@
 // Stand-in for the ad server, which can't be had here: a plain server on the JDK's HttpServer that
 // serves the paths the SDK calls, with the suggestions of stubs/suggestions.json pointed at itself.
-// It keeps a coin balance per device-imei header, credited once for each done suggestion reported,
-// answers 418 on the suggestion paths while developer-key is "bad-key" (no token yet), and prints
-// one line a request. Start it in-process with start(port), or on its own with main.
+// It keeps a coin balance per device-imei header: a suggestion selected (its status set) and then
+// reported done is credited once with its awardCoin. It answers 418 on the suggestion paths while
+// developer-key is "bad-key" (no token yet), and prints one line a request. Start it in-process
+// with start(port), or on its own with main.
 // Compiled with the SDK, left out of its jar.
 package adserver;
 
@@ -23,7 +24,6 @@ import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -50,7 +50,7 @@ public class AdServer {
 
     public final List<Request> requests = new CopyOnWriteArrayList<>();
     private final Map<String, Integer> balances = new ConcurrentHashMap<>();
-    private final Map<String, Set<String>> credited = new ConcurrentHashMap<>();
+    private final Map<String, Set<String>> selected = new ConcurrentHashMap<>();
     private final HttpServer server;
     private final String base;
     private final JsonArray suggestions;
@@ -108,7 +108,9 @@ public class AdServer {
                 status = 400;
         } else if (path.equals("/media/logo.png")) {
             answer = Files.readAllBytes(Paths.get("stubs", "logo.png"));
-        } else if (!path.matches(SUGGESTIONS + "([0-9a-f-]+/status|video-extra-click/done|parallel-job/done)/")) {
+        } else if (path.matches(SUGGESTIONS + "[0-9a-f-]+/status/")) {
+            selected(device).add(path.split("/")[4]);
+        } else if (!path.matches(SUGGESTIONS + "(video-extra-click|parallel-job)/done/")) {
             status = 404;
         }
         System.out.println("adserver: " + exchange.getRequestMethod() + " " + path + " -> " + status
@@ -120,16 +122,19 @@ public class AdServer {
         }
     }
 
+    private Set<String> selected(String device) {
+        return selected.computeIfAbsent(device, k -> ConcurrentHashMap.newKeySet());
+    }
+
     /**
-     * Credits the done suggestions the device reports, once each, then lists the suggestions of
+     * Credits the done suggestions the device had selected, once a selection, then lists the suggestions of
      * the asked type (all when none is asked) that award at least the asked minimum.
      */
     private byte[] suggestionList(String device, JsonObject sent) {
-        Set<String> done = credited.computeIfAbsent(device, k -> new HashSet<>());
         if (sent.has("doneSuggestions")) {
             for (JsonElement id : sent.getAsJsonArray("doneSuggestions")) {
                 JsonObject suggestion = find(id.getAsString());
-                if (suggestion != null && done.add(id.getAsString()))
+                if (suggestion != null && selected(device).remove(id.getAsString()))
                     balances.merge(device, suggestion.get("awardCoin").getAsInt(), Integer::sum);
             }
         }

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.VideoView;
 
 import org.robolectric.Robolectric;
@@ -138,6 +139,16 @@ public class AndroidHost {
         videoView.seekTo(positionMs);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         shadowOf(videoView).getOnCompletionListener().onCompletion(null);
+    }
+
+    /** As the user: plays the ad's video past its play check to the end, then closes the end screen. */
+    public void watchAd() throws InterruptedException {
+        runUntil("the video page", () -> top() instanceof VideoPage);
+        watchVideo(top(), 10000, 6000);
+        View endCloseButton = field(top(), "endCloseButton");
+        runUntil("the end screen", endCloseButton::isShown);
+        endCloseButton.performClick();
+        runUntil("the result", () -> result != null || top() == null);
     }
 
     public void close() {
