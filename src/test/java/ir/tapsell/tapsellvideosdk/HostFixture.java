@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import adserver.AdServer;
+import ir.tapsell.tapsellvideosdk.services.asynchservices.core.HttpConnectionHelper;
 
 /**
  * Per test: a fresh ad stand-in that api.base points at, the SDK's singletons forgotten, and a plain
@@ -25,6 +26,16 @@ public abstract class HostFixture {
     protected ActivityController<Activity> hostController;
     protected Activity host;
     protected AndroidHost androidHost;
+
+    /** The last request the server saw on the path. */
+    protected AdServer.Request last(String path) {
+        AdServer.Request found = null;
+        for (AdServer.Request request : server.requests) {
+            if (request.path.equals(path))
+                found = request;
+        }
+        return found;
+    }
 
     @Before
     public void startHost() throws Exception {
@@ -38,7 +49,13 @@ public abstract class HostFixture {
     }
 
     @After
-    public void stopHost() {
+    public void stopHost() throws Exception {
+        // lets requests still running end before the next test's queue starts
+        long end = System.currentTimeMillis() + 5000;
+        while (!HttpConnectionHelper.getInstance().isEmpty() && System.currentTimeMillis() < end) {
+            androidHost.step();
+            Thread.sleep(5);
+        }
         androidHost.close();
         server.stop();
         System.clearProperty("api.base");
