@@ -155,9 +155,4 @@ public class AndroidHost {
         if (service != null)
             service.destroy();
     }
-
-    /** True when any request the server saw has this path. */
-    public static boolean saw(adserver.AdServer server, String path) {
-        return server.requests.stream().anyMatch(r -> r.path.equals(path));
-    }
 }

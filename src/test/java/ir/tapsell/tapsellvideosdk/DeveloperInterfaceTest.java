@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -83,44 +82,35 @@ public class DeveloperInterfaceTest extends HostFixture {
 
     @Test
     public void showNewVideoEndsWithTheAdsAward() throws Exception {
-        DeveloperInterface sdk = DeveloperInterface.getInstance(host);
-        sdk.init("dev-key-1", host);
-        sdk.showNewVideo(host, DeveloperInterface.TAPSELL_DIRECT_ADD_REQUEST_CODE, 0, DeveloperInterface.VideoPlay_TYPE);
+        show(0, DeveloperInterface.VideoPlay_TYPE);
         androidHost.watchAd();
         assertResult(true, true, 25);
     }
 
     @Test
     public void showNewVideoWithNoAdAboveTheMinimumIsConnectedButUnavailable() throws Exception {
-        DeveloperInterface sdk = DeveloperInterface.getInstance(host);
-        sdk.init("dev-key-1", host);
-        sdk.showNewVideo(host, DeveloperInterface.TAPSELL_DIRECT_ADD_REQUEST_CODE, 1000, DeveloperInterface.VideoPlay_TYPE);
+        show(1000, DeveloperInterface.VideoPlay_TYPE);
         androidHost.runUntil("the result", () -> androidHost.result != null);
         assertResult(true, false, 0);
     }
 
     @Test
     public void showNewVideoRefusedOrWithoutPhoneStateIsNotConnected() throws Exception {
-        DeveloperInterface sdk = DeveloperInterface.getInstance(host);
-        sdk.init("dev-key-1", host);
         server.stop();
-        sdk.showNewVideo(host, DeveloperInterface.TAPSELL_DIRECT_ADD_REQUEST_CODE, 0, DeveloperInterface.VideoPlay_TYPE);
+        show(0, DeveloperInterface.VideoPlay_TYPE);
         androidHost.runUntil("the refused result", () -> androidHost.result != null);
         assertResult(false, false, 0);
 
         androidHost.result = null;
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
-        sdk.showNewVideo(host, DeveloperInterface.TAPSELL_DIRECT_ADD_REQUEST_CODE, 0, DeveloperInterface.VideoPlay_TYPE);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        show(0, DeveloperInterface.VideoPlay_TYPE);
         androidHost.runUntil("the result without the permission", () -> androidHost.result != null);
         assertResult(false, false, 0);
     }
 
     @Test
     public void backPressLeavesNotConnected() throws Exception {
-        DeveloperInterface sdk = DeveloperInterface.getInstance(host);
-        sdk.init("dev-key-1", host);
-        sdk.showNewVideo(host, DeveloperInterface.TAPSELL_DIRECT_ADD_REQUEST_CODE, 0, DeveloperInterface.VideoPlay_TYPE);
+        show(0, DeveloperInterface.VideoPlay_TYPE);
         androidHost.step();
         assertTrue(androidHost.top() instanceof DirectAdMiddleActivity);
         androidHost.top().onBackPressed();

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.pm.PackageInfo;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import adserver.AdServer;
+import ir.tapsell.tapsellvideosdk.developer.DeveloperInterface;
 import ir.tapsell.tapsellvideosdk.services.asynchservices.core.HttpConnectionHelper;
 
 /**
@@ -26,6 +28,21 @@ public abstract class HostFixture {
     protected ActivityController<Activity> hostController;
     protected Activity host;
     protected AndroidHost androidHost;
+
+    /** As the host app: initialises the SDK and asks it to show an ad. */
+    protected DeveloperInterface show(int minAward, int type) {
+        DeveloperInterface sdk = DeveloperInterface.getInstance(host);
+        sdk.init("dev-key-1", host);
+        sdk.showNewVideo(host, DeveloperInterface.TAPSELL_DIRECT_ADD_REQUEST_CODE, minAward, type);
+        return sdk;
+    }
+
+    protected static void install(String packageName, int versionCode) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.versionCode = versionCode;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
 
     /** The last request the server saw on the path. */
     protected AdServer.Request last(String path) {

@@ -1,12 +1,9 @@
 package ir.tapsell.tapsellvideosdk;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.pm.PackageInfo;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import ir.tapsell.tapsellvideosdk.threads.ParallelJobChecker;
 import ir.tapsell.tapsellvideosdk.utils.PreferencesStore;
@@ -15,13 +12,6 @@ import java.util.UUID;
 
 public class ParallelJobCheckerTest extends HostFixture {
     private static final String DONE = "/api/v1/suggestions/parallel-job/done/";
-
-    private static void install(String packageName, int versionCode) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.versionCode = versionCode;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
-    }
 
     @Test
     public void jobIsReportedAndDroppedOnceItsPackageReachesTheVersion() throws Exception {

@@ -3,16 +3,13 @@ package ir.tapsell.tapsellvideosdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import ir.tapsell.tapsellvideosdk.developer.DeveloperInterface;
 import ir.tapsell.tapsellvideosdk.services.models.suggestionreport.BasicSuggestionFinalState;
@@ -23,19 +20,6 @@ import java.util.List;
 public class SuggestionRulesTest extends HostFixture {
     private static final String SUGGESTIONS = "/api/v1/suggestions/";
 
-    private static void install(String packageName, int versionCode) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.versionCode = versionCode;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
-    }
-
-    private void show(int type) {
-        DeveloperInterface sdk = DeveloperInterface.getInstance(host);
-        sdk.init("dev-key-1", host);
-        sdk.showNewVideo(host, DeveloperInterface.TAPSELL_DIRECT_ADD_REQUEST_CODE, 0, type);
-    }
-
     @Test
     public void doneSuggestionsAreSentAndRemovedAfterSuccess() throws Exception {
         PreferencesStore prefs = PreferencesStore.getInstance(host);
@@ -45,7 +29,7 @@ public class SuggestionRulesTest extends HostFixture {
         prefs.addDurationPassed("passed", -1000);
         prefs.addDurationPassed("running", 60000);
         install("com.example.chat", 1);
-        show(DeveloperInterface.VideoPlay_TYPE);
+        show(0, DeveloperInterface.VideoPlay_TYPE);
         androidHost.runUntil("the video page", () -> androidHost.top() instanceof VideoPage);
 
         String sent = JsonParser.parseString(last(SUGGESTIONS).body).getAsJsonObject().get("doneSuggestions").toString();
@@ -61,12 +45,12 @@ public class SuggestionRulesTest extends HostFixture {
     public void validationRulesFilterAndAreReportedFilteredInTheNextShow() throws Exception {
         install("com.example.chat", 1);
         install("com.example.game", 2);
-        show(7);
+        show(0, 7);
         androidHost.runUntil("the result", () -> androidHost.result != null);
         assertFalse(androidHost.result.getBooleanExtra(DeveloperInterface.TAPSELL_DIRECT_AVAILABLE_RESPONSE, true));
 
         install("com.example.game", 3);
-        show(7);
+        show(0, 7);
         androidHost.runUntil("the game's link", () -> !androidHost.external.isEmpty());
         JsonObject request = JsonParser.parseString(last(SUGGESTIONS).body).getAsJsonObject();
         for (com.google.gson.JsonElement state : request.getAsJsonObject("finalStatesRequest").getAsJsonArray("states"))
