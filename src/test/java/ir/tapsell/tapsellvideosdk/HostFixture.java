@@ -30,11 +30,10 @@ public abstract class HostFixture {
     protected AndroidHost androidHost;
 
     /** As the host app: initialises the SDK and asks it to show an ad. */
-    protected DeveloperInterface show(int minAward, int type) {
+    protected void show(int minAward, int type) {
         DeveloperInterface sdk = DeveloperInterface.getInstance(host);
         sdk.init("dev-key-1", host);
         sdk.showNewVideo(host, DeveloperInterface.TAPSELL_DIRECT_ADD_REQUEST_CODE, minAward, type);
-        return sdk;
     }
 
     protected static void install(String packageName, int versionCode) {
