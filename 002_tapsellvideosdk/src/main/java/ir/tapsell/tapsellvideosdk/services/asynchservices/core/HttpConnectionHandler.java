@@ -29,7 +29,7 @@ public class HttpConnectionHandler extends Handler {
                 request.run();
         } finally {
             HttpConnectionHelper.getInstance().remove(requestId);
-            service.notifyWorkerIdle(msg.getData().getString("HttpGroup", group), id);
+            service.notifyWorkerIdle(group, id);
         }
     }
 }
