@@ -11,9 +11,13 @@ import android.Manifest;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import ir.tapsell.tapsellvideosdk.developer.DeveloperInterface;
+import ir.tapsell.tapsellvideosdk.services.SuggestionService;
 import ir.tapsell.tapsellvideosdk.utils.PreferencesStore;
+
+import java.util.Deque;
 
 public class DeveloperInterfaceTest extends HostFixture {
     private static final String SUGGESTIONS = "/api/v1/suggestions/";
@@ -106,6 +110,25 @@ public class DeveloperInterfaceTest extends HostFixture {
         show(0, DeveloperInterface.VideoPlay_TYPE);
         androidHost.runUntil("the result without the permission", () -> androidHost.result != null);
         assertResult(false, false, 0);
+        SuggestionService.getInstance().requestSuggestion(0, host, null, "4", DeveloperInterface.VideoPlay_TYPE, null);
+    }
+
+    @Test
+    public void comingBackBeforeTheFirstAnswerAsksForNoAward() throws Exception {
+        Deque<ActivityController<?>> stack = AndroidHost.field(androidHost, "stack");
+        show(0, DeveloperInterface.VideoPlay_TYPE);
+        androidHost.step();
+        stack.peek().pause().stop().restart().start().resume();
+        androidHost.watchAd();
+        assertResult(true, true, 25);
+
+        androidHost.result = null;
+        show(0, DeveloperInterface.VideoPlay_TYPE);
+        androidHost.step();
+        stack.peek().recreate();
+        androidHost.runUntil("the video page", () -> androidHost.top() instanceof VideoPage);
+        assertNull(androidHost.result);
+        assertEquals(1, server.requests.stream().filter(r -> r.body.contains("toGetAward")).count());
     }
 
     @Test

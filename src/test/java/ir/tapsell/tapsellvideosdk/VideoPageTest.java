@@ -32,6 +32,8 @@ import java.time.Duration;
 public class VideoPageTest extends HostFixture {
     private static final String SUGGESTION_ID = "6f1c2a9e-3b1d-4c55-9a0e-2d7f5b8c1a01";
 
+    private ActivityController<VideoPage> page;
+
     /** Opens VideoPage on a video suggestion whose click URL is the given one. */
     private VideoPage open(String back, String clickUrl) {
         String action = "PlayVideo:::" + back + "http://127.0.0.1/ad.mp4:::#:::" + server.base() + "/media/logo.png:::#:::" + clickUrl
@@ -41,7 +43,7 @@ public class VideoPageTest extends HostFixture {
         item.setActionOnClick(action);
         item.init();
         PreferencesStore.getInstance(host).saveSuggestionFinalStates(new SuggestionFinalStatesRequest());
-        ActivityController<VideoPage> page = Robolectric.buildActivity(VideoPage.class,
+        page = Robolectric.buildActivity(VideoPage.class,
                 new Intent(host, VideoPage.class).putExtra("suggestion", item)).setup();
         androidHost = new AndroidHost(page);
         return page.get();
@@ -65,6 +67,8 @@ public class VideoPageTest extends HostFixture {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.GONE, visibility(page, "closeButton"));
         assertFalse(PreferencesStore.getInstance(host).getAlwaysOkIds().contains(SUGGESTION_ID));
+        this.page.pause().stop().restart().start().resume();
+        assertTrue(videoView.isPlaying());
         videoView.seekTo(6000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.VISIBLE, visibility(page, "closeButton"));
@@ -99,6 +103,19 @@ public class VideoPageTest extends HostFixture {
         assertEquals(View.VISIBLE, visibility(page, "videoLayout"));
         assertEquals(View.GONE, visibility(page, "endLayout"));
         assertTrue(AndroidHost.<VideoView>field(page, "videoView").isPlaying());
+        this.page.pause().stop();
+        AndroidHost.<View>field(page, "bottomBarLayout").setVisibility(View.VISIBLE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(View.VISIBLE, visibility(page, "bottomBarLayout"));
+    }
+
+    @Test
+    public void endScreenClickOnAClickUrlWithoutASchemeDoesNothing() {
+        VideoPage page = open("", "www.example.com/click?link=x");
+        androidHost.watchVideo(page, 10000, 6000);
+        AndroidHost.<View>field(page, "endContentLayout").performClick();
+        androidHost.step();
+        assertTrue(androidHost.external.isEmpty());
     }
 
     @Test

@@ -134,9 +134,10 @@ public class DirectAdMiddleActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        // True after the first onResume of this instance, or after a recreation that had already
-        // resumed. The second pass runs when the user returns from the selected item.
-        if (resumedBefore || (savedState != null && savedState.containsKey("isResumedBefore") && savedState.getBoolean("isResumedBefore"))) {
+        // True once this instance has resumed and handed off its selected item, or after a
+        // recreation whose saved state holds the coin count that came with the item. The second
+        // pass runs when the user returns from the selected item.
+        if ((resumedBefore && selectedItem != null) || (savedState != null && savedState.containsKey("isResumedBefore") && savedState.getBoolean("isResumedBefore") && savedState.containsKey("userCoin"))) {
             final ProgressDialog dialog = new ProgressDialog(this);
             dialog.setTitle("کمی صبر کنید");
             dialog.setMessage("در حال برقراری ارتباط");
@@ -156,7 +157,7 @@ public class DirectAdMiddleActivity extends Activity {
                                     // The award is the coin count now minus the count seen on the
                                     // first response. If neither the field nor the saved key gives
                                     // a value, the exception leaves coinDiff at 0.
-                                    coinDiff = uAward - (userCoin == null ? savedState.getInt("userCoin") : userCoin);
+                                    coinDiff = uAward - (userCoin == null ? (Integer) savedState.get("userCoin") : userCoin);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }

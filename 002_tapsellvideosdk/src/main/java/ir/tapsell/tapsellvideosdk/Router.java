@@ -35,7 +35,9 @@ public class Router extends Activity {
             startVideoActivity.putExtra("type", type);
         if(minAward != null)
             startVideoActivity.putExtra("minAward", minAward);
-        startActivityForResult(startVideoActivity, DeveloperInterface.TAPSELL_DIRECT_ADD_REQUEST_CODE);
+        // A recreated Router waits for the result of the ad flow it started before.
+        if (savedInstanceState == null)
+            startActivityForResult(startVideoActivity, DeveloperInterface.TAPSELL_DIRECT_ADD_REQUEST_CODE);
     }
 
     @Override
@@ -60,7 +62,11 @@ public class Router extends Activity {
                     UnityPlayer.UnitySendMessage(UnityMessages.gameObjectName, UnityMessages.videoMethod, UnityMessages.encodeFlags(isConnected, isAvailable) + String.valueOf(awardCount));
                 } catch (Exception e) {
                     // An empty string tells Unity that no usable result came back.
-                    UnityPlayer.UnitySendMessage(UnityMessages.gameObjectName, UnityMessages.videoMethod, "");
+                    try {
+                        UnityPlayer.UnitySendMessage(UnityMessages.gameObjectName, UnityMessages.videoMethod, "");
+                    } catch (Exception e2) {
+                        Log.e("Unity", "UnitySendMessage failed: " + e2.getMessage());
+                    }
                     Log.e("Unity", "UnitySendMessage failed: " + e.getMessage());
                 }
 

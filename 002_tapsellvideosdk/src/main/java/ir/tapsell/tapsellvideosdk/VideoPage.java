@@ -154,6 +154,17 @@ public class VideoPage extends Activity {
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Starts again what onStop stopped: the checks, and the video while it is on screen.
+        progressHandler.postDelayed(progressRunnable, 100);
+        if (!playedLongEnough)
+            playCheckHandler.postDelayed(playCheckRunnable, 5000);
+        if (videoLayout.getVisibility() == View.VISIBLE)
+            videoView.start();
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
         PreferencesStore preferencesStore = PreferencesStore.getInstance(this);
@@ -349,6 +360,9 @@ public class VideoPage extends Activity {
 
     private void startProgressTracking() {
         try {
+            // A replay starts a new tracker, so the one before stops here.
+            if (progressHandler != null)
+                progressHandler.removeCallbacks(progressRunnable);
             progressHandler = new Handler();
             progressRunnable = new Runnable() {
                 @Override
@@ -444,6 +458,7 @@ public class VideoPage extends Activity {
                         params = parseUrlParams(new URL(clickUrl));
                     } catch (MalformedURLException e) {
                         e.printStackTrace();
+                        return;
                     }
                     sendCallToAction(params.get("callToActionId"), params.get("developerAppId"), params.get("suggestionId"));
                     if (reportClick) {
@@ -474,6 +489,8 @@ public class VideoPage extends Activity {
             String[] pairs = query.split("&");
             for (String pair : pairs) {
                 int idx = pair.indexOf("=");
+                if (idx < 0)
+                    continue;
                 queryPairs.put(URLDecoder.decode(pair.substring(0, idx), "UTF-8"), URLDecoder.decode(pair.substring(idx + 1), "UTF-8"));
             }
             return queryPairs;

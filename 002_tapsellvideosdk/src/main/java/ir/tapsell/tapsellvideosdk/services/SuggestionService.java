@@ -94,10 +94,11 @@ public class SuggestionService {
     }
 
     public void requestSuggestion(Integer minReward, Activity parentActivity, Map<String, Object> extraParams, final String requestType, Integer type, final ServiceSimpleCallback callback) {
-        // Without READ_PHONE_STATE the header build would fail, so the callback gets failure with
-        // a null code and no request is sent.
+        // Without READ_PHONE_STATE the header build would fail, so the callback, if any, gets
+        // failure with a null code and no request is sent.
         if (ContextCompat.checkSelfPermission(parentActivity, android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-            callback.onResponse(false, null, null, null, null);
+            if (callback != null)
+                callback.onResponse(false, null, null, null, null);
             return;
         }
 

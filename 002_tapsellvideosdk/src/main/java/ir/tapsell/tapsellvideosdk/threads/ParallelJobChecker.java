@@ -26,12 +26,13 @@ public class ParallelJobChecker extends Thread{
         this.context = context;
     }
 
-    public static void startChecking(Context context) {
-        // lastCheckTime is only set inside run(), so calls made before a started thread updates it
-        // can still launch several threads.
+    public static synchronized void startChecking(Context context) {
+        // lastCheckTime is set here as well as in run(), so calls made before a started thread
+        // updates it launch no second thread.
         if (lastCheckTime + checkInterval > new Date().getTime()) {
             return;
         }
+        lastCheckTime = new Date().getTime();
         ParallelJobChecker parallelJobChecker = new ParallelJobChecker(context);
         parallelJobChecker.start();
     }

@@ -72,7 +72,10 @@ public abstract class HttpConnectionRequest implements NoProguard, Runnable {
                                 } else {
                                     callFailure(HttpConnectionRequest.this, response.getResponceCode());
                                 }
+                                response.getConnection().disconnect();
                             } catch (Exception e) {
+                                // As in the first attempt, code 0 marks a network error.
+                                callFailure(HttpConnectionRequest.this, 0);
                             }
                         }
 

@@ -140,10 +140,10 @@ public class HttpConnectionUtility implements NoProguard {
                                     "UTF-8") + "&";
                     }
 
-                    // Removes the trailing "&". If every value is null the string is empty and
-                    // substring(0, -1) throws.
-                    strParameters = strParameters.substring(0,
-                            strParameters.length() - 1);
+                    // Removes the trailing "&"; if every value is null the string stays empty.
+                    if (strParameters.length() > 0)
+                        strParameters = strParameters.substring(0,
+                                strParameters.length() - 1);
                 }
             }
 

@@ -44,8 +44,8 @@ public class HttpService extends Service implements NoProguard {
                 HttpConnectionHandler handler = connectionHandlers.get(group).get(id);
                 connectionHandlers.get(group).remove(id);
                 handler.getLooper().quit();
-                // Empty groups keep an empty SparseArray rather than a null entry, so this check
-                // is true only while no group key is mapped.
+                // Empty groups keep an empty SparseArray rather than a null entry, so the check
+                // counts the workers in each group.
                 if (HttpConnectionHelper.getInstance().isEmpty() && isAllWorkersEmpty()) {
                     stopSelf();
                 }
@@ -60,7 +60,7 @@ public class HttpService extends Service implements NoProguard {
         synchronized (connectionHandlers) {
             for (String key :
                     connectionHandlers.keySet()) {
-                if (connectionHandlers.get(key) != null) {
+                if (connectionHandlers.get(key) != null && connectionHandlers.get(key).size() > 0) {
                     return false;
                 }
             }

@@ -167,6 +167,9 @@ public abstract class HttpRequestAsync<A, B, OUT> extends HttpConnectionRequest 
             outputObject = processInputStream(responseCode, is, conn);
         } catch (Exception e) {
             e.printStackTrace();
+            // A body that can't be read is a failure, not a success without a result.
+            requestFailure(responseCode);
+            return;
         }
         try {
             this.process = successfull(outputObject, preProcess);
