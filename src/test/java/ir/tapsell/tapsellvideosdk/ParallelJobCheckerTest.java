@@ -20,6 +20,8 @@ public class ParallelJobCheckerTest extends HostFixture {
         UUID outdated = UUID.randomUUID();
         prefs.addParallelJob("PackageExist 3 com.example.updated", updated, UUID.randomUUID());
         prefs.addParallelJob("PackageExist 3 com.example.outdated", outdated, UUID.randomUUID());
+        UUID unchecked = UUID.randomUUID();
+        prefs.addParallelJob("Unknown", unchecked, UUID.randomUUID());
         install("com.example.updated", 3);
         install("com.example.outdated", 2);
         prefs.setDeveloperKey("dev-key-1");
@@ -29,5 +31,6 @@ public class ParallelJobCheckerTest extends HostFixture {
         assertTrue(last(DONE).body.contains("\"suggestionId\":\"" + updated + "\""));
         assertTrue(server.requests.stream().noneMatch(r -> r.body.contains(outdated.toString())));
         assertTrue(prefs.getParallelJobs().contains(outdated.toString()));
+        assertTrue(prefs.getParallelJobs().contains(unchecked.toString()));
     }
 }

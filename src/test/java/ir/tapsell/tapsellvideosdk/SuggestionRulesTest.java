@@ -3,15 +3,20 @@ package ir.tapsell.tapsellvideosdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.Test;
 
 import ir.tapsell.tapsellvideosdk.developer.DeveloperInterface;
+import ir.tapsell.tapsellvideosdk.services.models.SuggestedCallToActionsItem;
 import ir.tapsell.tapsellvideosdk.services.models.suggestionreport.BasicSuggestionFinalState;
 import ir.tapsell.tapsellvideosdk.utils.PreferencesStore;
 
@@ -58,5 +63,22 @@ public class SuggestionRulesTest extends HostFixture {
         assertEquals(2, request.getAsJsonObject("finalStatesRequest").getAsJsonArray("states").size());
         assertEquals(Intent.ACTION_VIEW, androidHost.external.get(0).getAction());
         assertEquals(server.base() + "/landing/game", androidHost.external.get(0).getDataString());
+    }
+
+    @Test
+    public void serviceLinkAdStartsTheServiceThatAnswersIt() throws Exception {
+        ComponentName awardService = new ComponentName("com.example.game", "com.example.game.AwardService");
+        shadowOf(host.getPackageManager()).addServiceIfNotPresent(awardService);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addDataScheme("http");
+        shadowOf(host.getPackageManager()).addIntentFilterForService(awardService, filter);
+        PreferencesStore.getInstance(host).setDeveloperKey("dev-key-1");
+        SuggestedCallToActionsItem item = new Gson().fromJson("{\"suggestionId\":\"6f1c2a9e-3b1d-4c55-9a0e-2d7f5b8c1a06\",\"title\":\"Award\","
+                + "\"startType\":2,\"actionOnClick\":\"" + server.base() + "/landing/award\",\"completionStrategy\":\"Always\","
+                + "\"suggestionValidationRule\":\"None\"}", SuggestedCallToActionsItem.class);
+        item.init();
+        item.selectItem(host, null);
+        androidHost.runUntil("the award service", () -> !androidHost.external.isEmpty());
+        assertEquals(awardService, androidHost.external.get(0).getComponent());
     }
 }

@@ -146,9 +146,10 @@ public class DirectAdMiddleActivity extends Activity {
         // with or without the Activity having been recreated.
         super.onResume();
 
-        // check if Activity was resumed before, in this instance or before a recreation
-        if (resumed || (savedState != null && savedState.containsKey("isResumedBefore")
-                && savedState.getBoolean("isResumedBefore"))) {
+        // check if the ad was handed off, in this instance or before a recreation (the saved coin
+        // balance comes with the item)
+        if ((resumed && suggestedItem != null) || (savedState != null && savedState.containsKey("isResumedBefore")
+                && savedState.getBoolean("isResumedBefore") && savedState.containsKey("userCoin"))) {
             // This part runs when the user returns to the Activity and the award is requested
 
             final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -173,7 +174,7 @@ public class DirectAdMiddleActivity extends Activity {
                                     // returned minus 100 before gives 50. When neither userCoin
                                     // nor a saved value is available, the exception is caught and
                                     // coin stays 0.
-                                    coin = userTapCoinAmount - (userCoin == null ? savedState.getInt("userCoin") : userCoin);
+                                    coin = userTapCoinAmount - (userCoin == null ? (Integer) savedState.get("userCoin") : userCoin);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }

@@ -365,11 +365,7 @@ public class PreferencesStore {
         String[] jobs = parallelJob.split(":::");
         for (String thisJob : jobs) {
             String[] vars = thisJob.split(" ");
-            String suggestionId = vars[0];
             String callToActionId = vars[1];
-            String eventType = vars[2];
-            String versionCode = vars[3];
-            String packageName = vars[4];
 
             if (callToActionId.equals(particularJobId.toString())) {
                 continue;
@@ -380,7 +376,7 @@ public class PreferencesStore {
             if (newValue.length() > 0) {
                 newValue += ":::";
             }
-            newValue += suggestionId + " " + callToActionId + " " + eventType + " " + versionCode + " " + packageName;
+            newValue += thisJob;
         }
 
         if (isLastOne) {

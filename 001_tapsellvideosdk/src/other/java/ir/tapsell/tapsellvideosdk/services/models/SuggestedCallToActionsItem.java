@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.telephony.TelephonyManager;
 
@@ -124,7 +125,7 @@ public class SuggestedCallToActionsItem implements NoProguard, Serializable {
     }
 
     private boolean isImei(String imei) {
-        return imei.length() > 10 && isInteger(imei);
+        return imei != null && imei.length() > 10 && isInteger(imei);
     }
 
     public boolean preCheck(Context context) {
@@ -213,6 +214,10 @@ public class SuggestedCallToActionsItem implements NoProguard, Serializable {
                         } else if (!isWebView()) {
                             Intent intent = new Intent(getActionOnClickType(), Uri.parse(getActionOnClick()));
                             if (startType != null && startType == START_SERVICE) {
+                                // A service is started by its name: the one that answers the intent.
+                                ResolveInfo service = context.getPackageManager().resolveService(intent, 0);
+                                if (service != null)
+                                    intent.setClassName(service.serviceInfo.packageName, service.serviceInfo.name);
                                 context.startService(intent);
                             } else {
                                 context.startActivity(intent);

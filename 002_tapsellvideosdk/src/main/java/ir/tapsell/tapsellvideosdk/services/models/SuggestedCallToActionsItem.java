@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
 import com.google.gson.annotations.SerializedName;
@@ -243,6 +244,10 @@ public class SuggestedCallToActionsItem implements NoProguard, Serializable {
 
                             Intent i = new Intent(getActionOnClickType(), Uri.parse(getActionOnClick()));
                             if (startType != null && startType == START_SERVICE) {
+                                // A service is started by its name: the one that answers the intent.
+                                ResolveInfo service = context.getPackageManager().resolveService(i, 0);
+                                if (service != null)
+                                    i.setClassName(service.serviceInfo.packageName, service.serviceInfo.name);
                                 context.startService(i);
                             } else {
                                 context.startActivity(i);
