@@ -40,7 +40,7 @@ class DirectAdMiddleActivity$2
             try {
                 // After recreation the field is null, so the value saved in onSaveInstanceState is
                 // used instead.
-                int originalMoney = activity.userCoin == null ? activity.savedState.getInt("userCoin") : activity.userCoin;
+                int originalMoney = activity.userCoin == null ? (Integer) activity.savedState.get("userCoin") : activity.userCoin;
                 differenceInMoney = (userCoin - originalMoney);
             }
             catch (final Exception e) {

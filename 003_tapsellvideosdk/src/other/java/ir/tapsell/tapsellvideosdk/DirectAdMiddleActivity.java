@@ -63,7 +63,9 @@ public class DirectAdMiddleActivity extends Activity {
 
         try{
             outState.putBoolean("isResumedBefore", resumedBefore);
-            outState.putInt("userCoin", userCoin);
+            if (userCoin != null) {
+                outState.putInt("userCoin", userCoin);
+            }
             if (type != null) {
                 outState.putInt("type", type);
             }
@@ -145,14 +147,15 @@ public class DirectAdMiddleActivity extends Activity {
     }
 
     /**
-     * Every resume after the first one means the user came back from the suggestion. Request type
-     * "3" then asks for the award, with no minimum and no type.
+     * A resume after the suggestion was handed off, in this instance or before a recreation that
+     * saved its coin balance, means the user came back from it. Request type "3" then asks for the
+     * award, with no minimum and no type.
      */
     @Override
     protected void onResume() {
         super.onResume();
 
-        if (resumedBefore || (savedState != null && savedState.containsKey("isResumedBefore") && savedState.getBoolean("isResumedBefore"))) {
+        if ((resumedBefore && suggestedItem != null) || (savedState != null && savedState.containsKey("isResumedBefore") && savedState.getBoolean("isResumedBefore") && savedState.containsKey("userCoin"))) {
             final ProgressDialog dialog = new ProgressDialog(this);
             dialog.setTitle("کمی صبر کنید");
             dialog.setMessage("در حال برقراری ارتباط");
