@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import ir.tapsell.tapsellvideosdk.developer.DeveloperInterface;
 import ir.tapsell.tapsellvideosdk.services.RequestHeaders;
 import ir.tapsell.tapsellvideosdk.services.TapsellServices;
+import ir.tapsell.tapsellvideosdk.services.asynchservices.callback.ServiceSimpleCallback;
 import ir.tapsell.tapsellvideosdk.services.models.SuggestedCallToActionsItem;
 import ir.tapsell.tapsellvideosdk.threads.ThreadRunner;
 import ir.tapsell.tapsellvideosdk.utils.PreferenceStore;
@@ -129,7 +130,7 @@ public class DirectAdMiddleActivity extends Activity {
             // Request type "4" asks for a suggestion to show and also makes the service save the
             // final-state report.
             TapsellServices.getInstance().requestSuggestions(minAward, this, params, "4", type,
-                    new DirectAdMiddleActivity$1(this, activity, debugParams, dialog));
+                    new SuggestionCallback(this, activity, debugParams, dialog));
 
             ThreadRunner.start(this);
         }
@@ -165,7 +166,7 @@ public class DirectAdMiddleActivity extends Activity {
             Map debugParams = store.getRequestParams();
 
             TapsellServices.getInstance().requestSuggestions(null, this, debugParams, "3", null,
-                    new DirectAdMiddleActivity$2(this, debugParams, dialog));
+                    new AwardCallback(this, debugParams, dialog));
         }
 
         // Set after the check, so the very first resume never triggers the award request.
@@ -199,5 +200,110 @@ public class DirectAdMiddleActivity extends Activity {
         setResultData(isRequestConnected, directAdDone, awardAmount);
 
         finish();
+    }
+
+    /**
+     * Callback for the first request (type "4"). It either hands the suggestion to the item or
+     * finishes the activity.
+     */
+    static class SuggestionCallback implements ServiceSimpleCallback {
+        final Map params;
+
+        final Activity activity;
+        final DirectAdMiddleActivity owner;
+        final ProgressDialog dialog;
+
+        SuggestionCallback(DirectAdMiddleActivity owner, final Activity activity, final Map params, final ProgressDialog dialog) {
+            this.owner = owner;
+            this.activity = activity;
+            this.params = params;
+            this.dialog = dialog;
+        }
+
+        @Override
+        public void onResponse(final Boolean isSuccessfull, final Integer errorCode,
+                               final Object response, final Integer userCoin,
+                               Integer awardedCoin) {
+            // Any response makes the cached availability for this type stale, so it is dropped first.
+            PreferenceStore.getInstance(owner).removeCachedAvailability(owner.type);
+
+            if(isSuccessfull.booleanValue()) {
+                // Throws if the request params carry no "doneSuggestions" key.
+                PreferenceStore.getInstance(activity).setDoneSuggestions(params.get("doneSuggestions").toString());
+                // A successful request with no suggestion reports "connected, nothing available".
+                if(response == null) {
+                    owner.finishWithResult(true, false, 0);
+                    dialog.dismiss();
+                    owner.finish();
+                    return;
+                }
+                owner.suggestedItem = ((SuggestedCallToActionsItem)response);
+                // The coin balance is stored as the baseline that the award request later subtracts
+                // from.
+                owner.userCoin = userCoin;
+                // The item takes over the dialog, so it is not dismissed here.
+                owner.suggestedItem.selectItem(owner, dialog);
+                return;
+            }
+            owner.finishWithResult(false, false, 0);
+            try {
+                dialog.dismiss();
+            }
+            catch (final Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Callback for the award request (type "3") made when the user comes back to the activity.
+     */
+    static class AwardCallback implements ServiceSimpleCallback {
+        final Map params;
+
+        final DirectAdMiddleActivity activity;
+        final ProgressDialog dialog;
+
+        AwardCallback(DirectAdMiddleActivity activity, final Map params, final ProgressDialog dialog) {
+            this.activity = activity;
+            this.params = params;
+            this.dialog = dialog;
+        }
+
+        @Override
+        public void onResponse(final Boolean isSuccessfull, final Integer errorCode,
+                               final Object response,
+                               final Integer userCoin, Integer awardedCoin) {
+            PreferenceStore.getInstance(activity).removeCachedAvailability(activity.type);
+
+            if(!isSuccessfull.booleanValue()) {
+                activity.finishWithResult(false, false, 0);
+            }
+            else {
+                PreferenceStore.getInstance(activity).setDoneSuggestions(params.get("doneSuggestions").toString());
+                // The award is the coin balance now minus the balance from the first response. If the
+                // baseline cannot be read, it stays 0.
+                int differenceInMoney = 0;
+                try {
+                    // After recreation the field is null, so the value saved in onSaveInstanceState is
+                    // used instead.
+                    int originalMoney = activity.userCoin == null ? (Integer) activity.savedState.get("userCoin") : activity.userCoin;
+                    differenceInMoney = (userCoin - originalMoney);
+                }
+                catch (final Exception e) {
+                    e.printStackTrace();
+                }
+                // Example: the baseline was 100 and the balance is now 130, with awardedCoin 5, so the
+                // reported award is 35.
+                activity.finishWithResult(true, true, differenceInMoney + (awardedCoin == null ? 0 : awardedCoin));
+            }
+            try {
+                dialog.dismiss();
+            }
+            catch (final Exception e2) {
+                e2.printStackTrace();
+            }
+            activity.finish();
+        }
     }
 }

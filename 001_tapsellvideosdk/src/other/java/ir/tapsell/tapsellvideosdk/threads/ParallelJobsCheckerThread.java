@@ -5,12 +5,14 @@ import android.content.pm.PackageInfo;
 
 import ir.tapsell.tapsellvideosdk.services.ServiceEndpoints;
 import ir.tapsell.tapsellvideosdk.services.asynchservices.core.HttpConnectionHelper;
+import ir.tapsell.tapsellvideosdk.services.asynchservices.helper.HttpRequestSample;
 import ir.tapsell.tapsellvideosdk.utils.PrefsHelper;
 
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 /**
  * Background scan of the stored parallel jobs; each job whose package is installed at the required
@@ -107,8 +109,48 @@ public class ParallelJobsCheckerThread extends Thread {
 
         String url = ServiceEndpoints.getParallelJobReportUrl();
         String postBody = "POST_BODY";
-        ParallelJobsCheckerThread$1 request = new ParallelJobsCheckerThread$1(this, url, postList, postBody, this.context, suggestionId);
+        ReportRequest request = new ReportRequest(this, url, postList, postBody, this.context, suggestionId);
 
         HttpConnectionHelper.getInstance().makeHttpConnection(request, this.context);
+    }
+
+    /**
+     * Request callback for one parallel-job report; it keeps the job's suggestion id so the stored job
+     * can be dropped once the server accepts the report.
+     */
+    static class ReportRequest extends HttpRequestSample<Void, Void> {
+        final String suggestionId;
+        final ParallelJobsCheckerThread outer;
+        ReportRequest(ParallelJobsCheckerThread thread, String url, Map postList, String postBody, Context context, String suggestionId) {
+            super(url, postList, postBody, context);
+            outer = thread;
+            this.suggestionId = suggestionId;
+        }
+
+        @Override
+        public Void successfull(String result, Void arg) {
+            return null;
+        }
+
+        @Override
+        public Void failed(int code, Void arg) {
+            return null;
+        }
+
+        /**
+         * The base post-processing runs first. The stored job is removed only on success, so a failed
+         * report leaves it in place to be checked again on a later run.
+         */
+        @Override
+        public void postPorcess(boolean success, Void arg) {
+
+            super.postPorcess(success,arg);
+            if(success){
+                // UUID.fromString throws IllegalArgumentException if the stored id is not in UUID
+                // form.
+                PrefsHelper.getInstance(context).removeParallelJob(UUID.fromString(this.suggestionId));
+            }
+
+        }
     }
 }
