@@ -81,29 +81,29 @@ public class DirectAdMiddleActivity extends Activity {
 
             minAward = getIntent().getIntExtra("minAward", DeveloperInterface.DEFAULT_MIN_AWARD);
 
-            adType = getIntent().getIntExtra("type", 3);
+            adType = getIntent().getIntExtra("type", DeveloperInterface.VideoPlay_TYPE);
 
             // Here the first argument is the minimum award from the intent. On resume it is null
             // and the call is tagged "3" instead of "4".
             SuggestionService.getInstance().requestSuggestion(minAward, this, doneSuggestions, "4", adType,
                     new ServiceSimpleCallback() {
                         @Override
-                        public void onResponse(Boolean result, Integer returnvstatus, Object returnvalue, Integer uAward, Integer minAwards) {
+                        public void onResponse(Boolean result, Integer errorCode, Object item, Integer userTapCoinAmount, Integer awardedCoin) {
                             PreferencesStore.getInstance(DirectAdMiddleActivity.this).clearCtaAvailableState();
                             if (result) {
 
                                 // Throws if the stored map has no "doneSuggestions" entry.
                                 PreferencesStore.getInstance(DirectAdMiddleActivity.this).removeDoneSuggestions(done.get("doneSuggestions").toString());
 
-                                if (returnvalue == null) {
+                                if (item == null) {
                                     // A successful request with no item is reported as connected
                                     // but unavailable, with zero award.
                                     finishWithResult(true, false, 0);
                                     dialog.dismiss();
                                     finish();
                                 } else {
-                                    selectedItem = (SuggestedCallToActionsItem) returnvalue;
-                                    userCoin = uAward;
+                                    selectedItem = (SuggestedCallToActionsItem) item;
+                                    userCoin = userTapCoinAmount;
                                     // The dialog is passed on, so dismissing it is left to
                                     // selectItem.
                                     selectedItem.selectItem(DirectAdMiddleActivity.this, dialog);
@@ -146,7 +146,7 @@ public class DirectAdMiddleActivity extends Activity {
             SuggestionService.getInstance().requestSuggestion(null, this, done, "3", null,
                     new ServiceSimpleCallback() {
                         @Override
-                        public void onResponse(Boolean result, Integer returnvstatus, Object returnvalue, Integer uAward, Integer minAwards) {
+                        public void onResponse(Boolean result, Integer errorCode, Object item, Integer userTapCoinAmount, Integer awardedCoin) {
                             PreferencesStore.getInstance(DirectAdMiddleActivity.this).clearCtaAvailableState();
                             if (!result) {
                                 finishWithResult(false, false, 0);
@@ -157,15 +157,15 @@ public class DirectAdMiddleActivity extends Activity {
                                     // The award is the coin count now minus the count seen on the
                                     // first response. If neither the field nor the saved key gives
                                     // a value, the exception leaves coinDiff at 0.
-                                    coinDiff = uAward - (userCoin == null ? (Integer) savedState.get("userCoin") : userCoin);
+                                    coinDiff = userTapCoinAmount - (userCoin == null ? (Integer) savedState.get("userCoin") : userCoin);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
 
 
-                                // Worked example: 120 coins now, 100 before and minAwards 5 gives
+                                // Worked example: 120 coins now, 100 before and awardedCoin 5 gives
                                 // an award of 25.
-                                finishWithResult(true, true, coinDiff + (minAwards == null ? 0 : minAwards));
+                                finishWithResult(true, true, coinDiff + (awardedCoin == null ? 0 : awardedCoin));
                             }
                             try {
                                 dialog.dismiss();
@@ -191,11 +191,11 @@ public class DirectAdMiddleActivity extends Activity {
 
     private void setResultData(boolean isConnected, boolean isAvailable, int award) {
         Intent intent = new Intent();
-        intent.putExtra("TAPSELL_DIRECT_CONNECTED_RESPONSE", isConnected);
-        intent.putExtra("TAPSELL_DIRECT_AVAILABLE_RESPONSE", isAvailable);
-        intent.putExtra("TAPSELL_DIRECT_AWARD_RESPONSE", award);
+        intent.putExtra(DeveloperInterface.TAPSELL_DIRECT_CONNECTED_RESPONSE, isConnected);
+        intent.putExtra(DeveloperInterface.TAPSELL_DIRECT_AVAILABLE_RESPONSE, isAvailable);
+        intent.putExtra(DeveloperInterface.TAPSELL_DIRECT_AWARD_RESPONSE, award);
         // Callers match on result code 35 and the three TAPSELL_DIRECT_* extras.
-        setResult(35, intent);
+        setResult(DeveloperInterface.TAPSELL_DIRECT_ADD_RESULT_CODE, intent);
     }
 
     private void finishWithResult(boolean isConnected, boolean isAvailable, int award) {
