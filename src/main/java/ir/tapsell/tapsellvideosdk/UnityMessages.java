@@ -15,12 +15,12 @@ public class UnityMessages {
      * Two characters, 't' or 'f' for each flag in order, e.g. (true, false) gives "tf".
      */
     public static String encodeFlags(boolean connected, boolean available) {
-        String x = "";
+        String flags = "";
 
-        x += connected ? "t" : "f";
-        x += available ? "t" : "f";
+        flags += connected ? "t" : "f";
+        flags += available ? "t" : "f";
 
-        return x;
+        return flags;
     }
 
 }

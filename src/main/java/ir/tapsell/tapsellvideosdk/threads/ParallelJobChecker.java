@@ -93,12 +93,12 @@ public class ParallelJobChecker extends Thread{
         map.put("callToActionId", callToActionId);
         HttpRequestSample httpRequestSample = new HttpRequestSample<Void, Void>(ApiUrls.parallelJobDoneUrl(), map, "POST_BODY", context) {
             @Override
-            public Void successfull(String result, Void textArg) {
+            public Void successfull(String result, Void preProc) {
                 return null;
             }
 
             @Override
-            public Void failed(int statusCode, Void textArg) {
+            public Void failed(int statusCode, Void preProc) {
                 return null;
             }
 

@@ -90,15 +90,15 @@ public class PreferencesStore {
     }
 
     /**
-     * Stores pairs of id and deadline. The deadline is now plus Base in milliseconds, so Base
-     * 60000 at time 1000 stores "id 61000".
+     * Stores pairs of id and deadline. The deadline is now plus duration in milliseconds, so
+     * duration 60000 at time 1000 stores "id 61000".
      */
-    public void addDurationPassed(String id, long Base) {
+    public void addDurationPassed(String id, long duration) {
         String durations = preferences.getString("durationpassed", "");
         if (!durations.equals("")) {
             durations += " ";
         }
-        durations += id + " " + (Base + (new Date()).getTime());
+        durations += id + " " + (duration + (new Date()).getTime());
 
         editor.putString("durationpassed", durations);
         editor.commit();
@@ -309,17 +309,17 @@ public class PreferencesStore {
     }
 
     public FullReportModel getLastSentPackagesInfo() {
-        String gson = preferences.getString("last-sent-packages-info", null);
-        if (gson == null) {
+        String json = preferences.getString("last-sent-packages-info", null);
+        if (json == null) {
             return null;
         }
 
-        return new Gson().fromJson(gson, FullReportModel.class);
+        return new Gson().fromJson(json, FullReportModel.class);
     }
 
     public void setLastSentPackagesInfo(FullReportModel fullReportModel) {
-        String gson = new Gson().toJson(fullReportModel);
-        editor.putString("last-sent-packages-info", gson);
+        String json = new Gson().toJson(fullReportModel);
+        editor.putString("last-sent-packages-info", json);
         editor.commit();
     }
 
@@ -336,12 +336,12 @@ public class PreferencesStore {
      * Jobs are appended with ":::" as the separator. Readers split each job on spaces and expect
      * five fields.
      */
-    public void addParallelJob(String packName, UUID jobId, UUID callToActionId) {
+    public void addParallelJob(String checker, UUID jobId, UUID callToActionId) {
         String parallelJobs = preferences.getString("parallel-jobs", null);
         if (parallelJobs == null) {
-            editor.putString("parallel-jobs", "" + callToActionId + " " + jobId + " " + packName);
+            editor.putString("parallel-jobs", "" + callToActionId + " " + jobId + " " + checker);
         } else {
-            editor.putString("parallel-jobs", parallelJobs + ":::" + callToActionId + " " + jobId + " " + packName);
+            editor.putString("parallel-jobs", parallelJobs + ":::" + callToActionId + " " + jobId + " " + checker);
         }
         editor.commit();
     }
@@ -365,9 +365,9 @@ public class PreferencesStore {
         String[] jobs = parallelJob.split(":::");
         for (String thisJob : jobs) {
             String[] vars = thisJob.split(" ");
-            String callToActionId = vars[1];
+            String jobId = vars[1];
 
-            if (callToActionId.equals(particularJobId.toString())) {
+            if (jobId.equals(particularJobId.toString())) {
                 continue;
             }
 

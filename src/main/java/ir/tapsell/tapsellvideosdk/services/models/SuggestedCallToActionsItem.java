@@ -207,7 +207,7 @@ public class SuggestedCallToActionsItem implements NoProguard, Serializable {
         postData.put("newState", DOING_STATE + "");
 
 
-        HttpRequestSample<Void, Void> o = new HttpRequestSample<Void, Void>(ApiUrls.suggestionStatusUrl(suggestionId.toString()), postData, "POST", context) {
+        HttpRequestSample<Void, Void> request = new HttpRequestSample<Void, Void>(ApiUrls.suggestionStatusUrl(suggestionId.toString()), postData, "POST", context) {
 
             @Override
             public Void failed(int statusCode, Void data) {
@@ -216,7 +216,7 @@ public class SuggestedCallToActionsItem implements NoProguard, Serializable {
             }
 
             @Override
-            public Void successfull(String responseString, Void response) {
+            public Void successfull(String responseString, Void preProc) {
                 SuggestionFinalStatesRequest states = PreferencesStore.getInstance(context).getSuggestionFinalStates();
                 states.updateDoingSuggestion(suggestionId);
                 PreferencesStore.getInstance(context).saveSuggestionFinalStates(states);
@@ -262,7 +262,7 @@ public class SuggestedCallToActionsItem implements NoProguard, Serializable {
         };
 
 
-        HttpConnectionHelper.getInstance().makeHttpConnection(o, context);
+        HttpConnectionHelper.getInstance().makeHttpConnection(request, context);
     }
 
     public String reachVideoUrl() {
@@ -363,11 +363,11 @@ public class SuggestedCallToActionsItem implements NoProguard, Serializable {
     }
 
     public BasicSuggestionFinalState extractSuggestionFinalState(Integer stateReason) {
-        BasicSuggestionFinalState o = new BasicSuggestionFinalState();
-        o.setState(stateReason);
-        o.setSuggestionId(this.suggestionId);
-        o.setExtraInfo(new HashMap<>());
-        return o;
+        BasicSuggestionFinalState finalState = new BasicSuggestionFinalState();
+        finalState.setState(stateReason);
+        finalState.setSuggestionId(this.suggestionId);
+        finalState.setExtraInfo(new HashMap<>());
+        return finalState;
     }
 
     public String getTodoCommand(Context context) {

@@ -54,8 +54,8 @@ public class TokenHelper {
     public void requestInitiation(final TokenCallback intentCallback, final Context context) {
         final long driftCorrectStartTimer = (new Date()).getTime();
 
-        Map headersMap = new HashMap();
-        final HttpRequestSample httpRequest = new HttpRequestSample<Void, String>(ApiUrls.tokenInitiateUrl(), headersMap, "POST", context) {
+        Map data = new HashMap();
+        final HttpRequestSample httpRequest = new HttpRequestSample<Void, String>(ApiUrls.tokenInitiateUrl(), data, "POST", context) {
             @Override
             public String successfull(String feed, Void aVoid) {
                 InitiationResponse initiationResponse = new Gson().fromJson(feed, InitiationResponse.class);
@@ -109,11 +109,11 @@ public class TokenHelper {
     }
 
     protected void requestToken(final TokenCallback intentCallback, final long timeDiff, TokenRequest tokenRequest, final Context context) {
-        Map headersMap = new HashMap();
-        headersMap.put("guid", tokenRequest.getGuid());
-        headersMap.put("secretKey", tokenRequest.getSecretKey());
+        Map data = new HashMap();
+        data.put("guid", tokenRequest.getGuid());
+        data.put("secretKey", tokenRequest.getSecretKey());
 
-        final HttpRequestSample httpRequest = new HttpRequestSample<Void, String>(ApiUrls.tokenUrl(), headersMap, "POST_BODY", context) {
+        final HttpRequestSample httpRequest = new HttpRequestSample<Void, String>(ApiUrls.tokenUrl(), data, "POST_BODY", context) {
             @Override
             public String successfull(String feed, Void aVoid) {
                 TokenResponse tokenResponse = new Gson().fromJson(feed, TokenResponse.class);
@@ -162,10 +162,7 @@ public class TokenHelper {
 
         try {
             String token = tokenCipher.encrypt(new Date(now), PreferencesStore.getInstance(context).getDeveloperKey(), (int) exp_SecondCount);
-            String token1 = token.replace("\r\n", "");
-            String token2 = token1.replace("\n", "");
-
-            return token2;
+            return token.replace("\r\n", "").replace("\n", "");
         } catch (Exception e) {
             e.printStackTrace();
         }

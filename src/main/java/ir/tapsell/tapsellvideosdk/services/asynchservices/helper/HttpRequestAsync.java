@@ -83,9 +83,9 @@ public abstract class HttpRequestAsync<A, B, OUT> extends HttpConnectionRequest 
             if (urlParameters != null) {
                 url += "?";
                 for (Iterator<String> iterator = urlParameters.keySet().iterator(); iterator.hasNext(); ) {
-                    String Key = iterator.next();
-                    String value = (String) urlParameters.get(Key);
-                    url += Key;
+                    String key = iterator.next();
+                    String value = (String) urlParameters.get(key);
+                    url += key;
                     url += "=";
                     url += URLEncoder.encode(value, "utf-8");
                     if (iterator.hasNext())
@@ -117,17 +117,17 @@ public abstract class HttpRequestAsync<A, B, OUT> extends HttpConnectionRequest 
     }
 
     @Override
-    public PostWriter getPostWriter(String charset) {
-        return new HttpConnectionUtility.SimplePostWriter(getPostDataString(charset));
+    public PostWriter getPostWriter(String method) {
+        return new HttpConnectionUtility.SimplePostWriter(getPostDataString(method));
     }
 
     /**
-     * Returns null if the charset is not supported.
+     * Returns null if the data can't be written in the method's form.
      */
-    protected String getPostDataString(String charset) {
+    protected String getPostDataString(String method) {
         String rVal = null;
         try {
-            rVal = HttpConnectionUtility.makeParameters(data, charset);
+            rVal = HttpConnectionUtility.makeParameters(data, method);
         } catch (Exception e) {
         }
         return rVal;
