@@ -22,6 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.VideoView;
 
+import ir.tapsell.tapsellvideosdk.developer.DeveloperInterface;
 import ir.tapsell.tapsellvideosdk.services.ApiUrls;
 import ir.tapsell.tapsellvideosdk.services.asynchservices.core.HttpConnectionHelper;
 import ir.tapsell.tapsellvideosdk.services.asynchservices.helper.HttpRequestSample;
@@ -84,7 +85,7 @@ public class VideoPage extends Activity {
     private SuggestedCallToActionsItem suggestion;
     private SuggestionFinalStatesRequest finalStatesRequest;
     private Integer closeThreshold = 0;
-    private PreferencesStore sdkManager;
+    private PreferencesStore store;
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
@@ -115,10 +116,10 @@ public class VideoPage extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        sdkManager = PreferencesStore.getInstance(this);
-        finalStatesRequest = sdkManager.getSuggestionFinalStates();
+        store = PreferencesStore.getInstance(this);
+        finalStatesRequest = store.getSuggestionFinalStates();
         createViews();
-        String disableBackString = sdkManager.getString("disable-back");
+        String disableBackString = store.getString(DeveloperInterface.DISABLE_BACK_KEY);
         if (disableBackString != null) {
             disableBack = Boolean.parseBoolean(disableBackString);
         } else {
@@ -376,11 +377,11 @@ public class VideoPage extends Activity {
                                 hideBottomBar();
                             }
                             if (videoView.getDuration() != 0 && videoView.getCurrentPosition() < videoView.getDuration()) {
-                                progressDonut.setProgress((int) (((long) videoView.getCurrentPosition() * (long) progressDonut.getMax()) / (long) videoView.getDuration()));
+                                progressDonut.setProgress((int) (((long) videoView.getCurrentPosition() * progressDonut.getMax()) / videoView.getDuration()));
                                 Integer percent = 100 * videoView.getCurrentPosition() / videoView.getDuration();
                                 Double passedDuration = (videoView.getCurrentPosition() * 100.0) / videoView.getDuration();
                                 finalStatesRequest.updateSuggestionExtraInfo(suggestion.getSuggestionId(), "passedDuration", passedDuration.toString());
-                                sdkManager.saveSuggestionFinalStates(finalStatesRequest);
+                                store.saveSuggestionFinalStates(finalStatesRequest);
                                 showCloseIfPastThreshold(percent);
                             }
                         }
@@ -482,10 +483,10 @@ public class VideoPage extends Activity {
         }
     }
 
-    private Map<String, String> parseUrlParams(URL clickUrl2) {
+    private Map<String, String> parseUrlParams(URL url) {
         try {
             Map<String, String> queryPairs = new LinkedHashMap<String, String>();
-            String query = clickUrl2.getQuery();
+            String query = url.getQuery();
             String[] pairs = query.split("&");
             for (String pair : pairs) {
                 int idx = pair.indexOf("=");
@@ -508,9 +509,7 @@ public class VideoPage extends Activity {
         // Zoom settings
         webView.getSettings().setBuiltInZoomControls(false);
 
-        WebViewDefaultInterface JSInterface = new WebViewDefaultInterface(VideoPage.this);
-
-        webView.addJavascriptInterface(JSInterface, "JSInterface");
+        webView.addJavascriptInterface(new WebViewDefaultInterface(VideoPage.this), "JSInterface");
         webView.setWebViewClient(new DefaultWebViewClient(VideoPage.this));
 
     }
@@ -520,10 +519,10 @@ public class VideoPage extends Activity {
         args.put("callToActionId", callToActionId);
         args.put("developerAppId", developerAppId);
         args.put("suggestionId", suggestionId);
-        HttpRequestSample<Void, Void> shutdownCallHttpRequest = new HttpRequestSample<Void, Void>(ApiUrls.videoExtraClickDoneUrl(), args, "POST_BODY", this) {
+        HttpRequestSample<Void, Void> clickRequest = new HttpRequestSample<Void, Void>(ApiUrls.videoExtraClickDoneUrl(), args, "POST_BODY", this) {
 
             @Override
-            public Void successfull(String resault, Void input) {
+            public Void successfull(String result, Void input) {
                 return null;
             }
 
@@ -532,7 +531,7 @@ public class VideoPage extends Activity {
                 return null;
             }
         };
-        HttpConnectionHelper.getInstance().makeHttpConnection(shutdownCallHttpRequest, this);
+        HttpConnectionHelper.getInstance().makeHttpConnection(clickRequest, this);
     }
 
     private void startPlayCheck() {
@@ -577,9 +576,9 @@ public class VideoPage extends Activity {
                 null,
                 null,
                 Color.rgb(255, 165, 0),
-                (float) DisplayUtils.dpToPx(getResources(), 3),
-                (float) DisplayUtils.dpToPx(getResources(), 3),
-                (float) DisplayUtils.spToPx(getResources(), 12),
+                DisplayUtils.dpToPx(getResources(), 3),
+                DisplayUtils.dpToPx(getResources(), 3),
+                DisplayUtils.spToPx(getResources(), 12),
                 Color.rgb(255, 165, 0),
                 null,
                 null,

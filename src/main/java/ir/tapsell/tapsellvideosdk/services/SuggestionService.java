@@ -8,11 +8,11 @@ import android.support.v4.content.ContextCompat;
 import com.google.gson.Gson;
 
 import ir.tapsell.tapsellvideosdk.developer.CheckCtaAvailabilityResponseHandler;
+import ir.tapsell.tapsellvideosdk.developer.DeveloperInterface;
 import ir.tapsell.tapsellvideosdk.services.asynchservices.callback.ServiceSimpleCallback;
 import ir.tapsell.tapsellvideosdk.services.asynchservices.core.HttpConnectionHelper;
 import ir.tapsell.tapsellvideosdk.services.asynchservices.core.HttpConnectionUtility;
 import ir.tapsell.tapsellvideosdk.services.asynchservices.helper.HttpRequestSample;
-import ir.tapsell.tapsellvideosdk.services.models.SuggestedCallToActionsItem;
 import ir.tapsell.tapsellvideosdk.services.models.SuggestionsListResponse;
 import ir.tapsell.tapsellvideosdk.services.models.availability.CtaAvailabilityState;
 import ir.tapsell.tapsellvideosdk.services.models.report.UserExtraInfo;
@@ -50,28 +50,28 @@ public class SuggestionService {
         if (type != null)
             extraParams.put("type", type);
         else
-            extraParams.put("type", 3);
+            extraParams.put("type", DeveloperInterface.VideoPlay_TYPE);
         extraParams.putAll(PreferencesStore.getInstance(context).getDoneSuggestions());
 
         HttpRequestSample req = new HttpRequestSample<Void, String>("https://api.videoads.example/api/v1/suggestions/", extraParams, HttpConnectionUtility.REQUEST_POST_BODY, context) {
 
             @Override
-            public String failed(int responseCode, Void param2) {
+            public String failed(int responseCode, Void preProc) {
                 return null;
             }
 
             @Override
-            public String successfull(String response, Void param2) {
+            public String successfull(String response, Void preProc) {
                 return response;
             }
 
             @Override
-            public void postProcess(boolean requestStatus, String object3) {
-                super.postProcess(requestStatus, object3);
+            public void postProcess(boolean requestStatus, String response) {
+                super.postProcess(requestStatus, response);
                 if (requestStatus) {
                     // Shuffling happens before initSuggestions and filter, so filtering acts on
                     // the shuffled order.
-                    SuggestionsListResponse suggestionsList = new Gson().fromJson(object3, SuggestionsListResponse.class);
+                    SuggestionsListResponse suggestionsList = new Gson().fromJson(response, SuggestionsListResponse.class);
                     if (suggestionsList.getSelectDirectAdRandomly() != null && suggestionsList.getSelectDirectAdRandomly())
                         suggestionsList.shuffleSuggestions();
                     suggestionsList.initSuggestions();
@@ -129,24 +129,24 @@ public class SuggestionService {
                 params, HttpConnectionUtility.REQUEST_POST_BODY, parentActivity) {
 
             @Override
-            public String failed(int responseCode, Void param2) {
+            public String failed(int responseCode, Void preProc) {
                 // The failure value is the HTTP code as text so the else branch can parse it; an
                 // IOException yields 0.
                 return responseCode + "";
             }
 
             @Override
-            public String successfull(String response, Void param2) {
+            public String successfull(String response, Void preProc) {
                 return response;
             }
 
             @Override
-            public void postProcess(boolean requestStatus, String object3) {
-                super.postProcess(requestStatus, object3);
+            public void postProcess(boolean requestStatus, String response) {
+                super.postProcess(requestStatus, response);
                 // Any suggestion request makes the cached availability out of date.
                 PreferencesStore.getInstance(context).clearCtaAvailableState();
                 if (requestStatus) {
-                    SuggestionsListResponse suggestionsList = new Gson().fromJson(object3, SuggestionsListResponse.class);
+                    SuggestionsListResponse suggestionsList = new Gson().fromJson(response, SuggestionsListResponse.class);
                     if (suggestionsList.getSelectDirectAdRandomly() != null && suggestionsList.getSelectDirectAdRandomly())
                         suggestionsList.shuffleSuggestions();
                     suggestionsList.initSuggestions();
@@ -161,10 +161,10 @@ public class SuggestionService {
                         preferencesStore.saveSuggestionFinalStates(finalStates);
                     }
                     if (callback != null)
-                        callback.onResponse(true, null, suggestionsList.getSuggestions().size() == 0 ? null : (SuggestedCallToActionsItem) suggestionsList.getSuggestions().get(0), suggestionsList.getUserTapCoinAmount(), suggestionsList.getAwardedCoin());
+                        callback.onResponse(true, null, suggestionsList.getSuggestions().size() == 0 ? null : suggestionsList.getSuggestions().get(0), suggestionsList.getUserTapCoinAmount(), suggestionsList.getAwardedCoin());
                 } else {
                     if (callback != null)
-                        callback.onResponse(false, Integer.parseInt(object3), null, null, null);
+                        callback.onResponse(false, Integer.parseInt(response), null, null, null);
                 }
             }
 

@@ -45,11 +45,9 @@ public abstract class HttpConnectionRequest implements NoProguard, Runnable {
                     .getDataFromUrlRaw(getUrl(), getMethod(), getPostWriter(getMethod()), getHeader());
             // Any 2xx code counts as success, not just 200.
             if (response.getResponceCode() >= 200 && response.getResponceCode() < 300) {
-                boolean storeNeccessary = true;
-
                 callSuccess(this, response.getResponceCode(),
                         response.getResponse(), response.getConnection(),
-                        storeNeccessary);
+                        true);
             } else {
                 // 418 means the token must be renewed before the request is retried
                 if (response.getResponceCode() == 418) {
@@ -64,11 +62,9 @@ public abstract class HttpConnectionRequest implements NoProguard, Runnable {
                                 HttpUtilityResponse response = HttpConnectionUtility
                                         .getDataFromUrlRaw(getUrl(), getMethod(), getPostWriter(getMethod()), getHeader());
                                 if (response.getResponceCode() >= 200 && response.getResponceCode() < 300) {
-                                    boolean storeNeccessary = true;
-
                                     callSuccess(HttpConnectionRequest.this, response.getResponceCode(),
                                             response.getResponse(), response.getConnection(),
-                                            storeNeccessary);
+                                            true);
                                 } else {
                                     callFailure(HttpConnectionRequest.this, response.getResponceCode());
                                 }

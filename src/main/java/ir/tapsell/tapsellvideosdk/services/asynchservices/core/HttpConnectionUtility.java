@@ -40,10 +40,8 @@ public class HttpConnectionUtility implements NoProguard {
             postWriter = new SimplePostWriter(strParameters);
         }
 
-        HttpUtilityResponse ret = getDataFromUrlRaw(url, method, postWriter,
+        return getDataFromUrlRaw(url, method, postWriter,
                 headers);
-
-        return ret;
     }
 
     public static HttpUtilityResponse getDataFromUrlRaw(String url,
@@ -128,7 +126,6 @@ public class HttpConnectionUtility implements NoProguard {
             // String values only.
             if (method.equals(REQUEST_POST_BODY)) {
                 Gson g = GsonHelper.getCustomGson();
-                g.toJson(mapValue);
                 strParameters = g.toJson(mapValue);
             } else {
                 if (mapValue != null && mapValue.size() > 0) {

@@ -117,8 +117,7 @@ public class HttpService extends Service implements NoProguard {
     }
 
     private void makeSureQueueExists(Bundle b, int startId) {
-        Bundle message = b;
-        String group = message.getString("HttpGroup");
+        String group = b.getString("HttpGroup");
         if (!queueExists(group)) {
             synchronized (connectionHandlers) {
                 connectionHandlers.put(group, new SparseArray<>());
