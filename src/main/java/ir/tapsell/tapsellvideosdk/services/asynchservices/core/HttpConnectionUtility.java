@@ -50,8 +50,8 @@ public class HttpConnectionUtility implements NoProguard {
         // The api.base setting points every request at another server, keeping path and query.
         if (System.getProperty("api.base") != null)
             url = System.getProperty("api.base") + new URL(url).getFile();
-        URL urlConnection = new URL(url);
-        HttpURLConnection connection = (HttpURLConnection) urlConnection
+        URL address = new URL(url);
+        HttpURLConnection connection = (HttpURLConnection) address
                 .openConnection();
         // POST_BODY sends JSON, but the HTTP method itself is POST.
         if (method.equals(REQUEST_POST_BODY)) {
