@@ -61,25 +61,25 @@ public class Router extends Activity {
                     // award 50 gives "tt50".
                     UnityPlayer.UnitySendMessage(UnityMessages.gameObjectName, UnityMessages.videoMethod, UnityMessages.encodeFlags(isConnected, isAvailable) + String.valueOf(awardCount));
                 } catch (Exception e) {
-                    // An empty string tells Unity that no usable result came back.
-                    try {
-                        UnityPlayer.UnitySendMessage(UnityMessages.gameObjectName, UnityMessages.videoMethod, "");
-                    } catch (Exception e2) {
-                        Log.e("Unity", "UnitySendMessage failed: " + e2.getMessage());
-                    }
+                    sendNoResult();
                     Log.e("Unity", "UnitySendMessage failed: " + e.getMessage());
                 }
 
             } else
 
-                try {
-                    UnityPlayer.UnitySendMessage(UnityMessages.gameObjectName, UnityMessages.videoMethod, "");
-                } catch (Exception e) {
-                    Log.e("Unity", "UnitySendMessage failed: " + e.getMessage());
-                }
+                sendNoResult();
 
         }
         // Finishes in every case, including a request code it does not handle.
         finish();
+    }
+
+    // An empty string tells Unity that no usable result came back.
+    private void sendNoResult() {
+        try {
+            UnityPlayer.UnitySendMessage(UnityMessages.gameObjectName, UnityMessages.videoMethod, "");
+        } catch (Exception e) {
+            Log.e("Unity", "UnitySendMessage failed: " + e.getMessage());
+        }
     }
 }
